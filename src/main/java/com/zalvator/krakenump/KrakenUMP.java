@@ -108,17 +108,15 @@ public class KrakenUMP {
             @Override
             public void run() {
 
-                final Activity currentActivity = activity;
-
                     UserMessagingPlatform.showPrivacyOptionsForm(
-                        currentActivity,
+                        activity,
                         formError -> {
                             // A failed show reports code 3, the same code RunConsent uses. On
                             // success, a fresh KrakenUMPData snapshot is sent as JSON.
                             if (formError != null)
                             {callback.OnError(3, String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
                             }
-                            else callback.OnSuccess("Success", true, new KrakenUMPData(currentActivity).toJSON());
+                            else callback.OnSuccess("Success", true, new KrakenUMPData(activity).toJSON());
                         });
             }
         });
@@ -231,8 +229,6 @@ public class KrakenUMP {
 
                 // The form load is chained inside the update's success callback, so it only runs
                 // after consent info is current.
-                final Activity currentActivity = activity;
-
                 //Lets request to discover if we should initiate the UMP window
                 consentInformation.requestConsentInfoUpdate(
                         activity,
@@ -252,11 +248,11 @@ public class KrakenUMP {
                                             callback.OnWaitingForUser();
 
                                             consentForm.show(
-                                                    currentActivity,
+                                                    activity,
                                                     formError -> {
                                                         if (formError != null)
                                                             callback.OnError(3, String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
-                                                        else callback.OnSuccess("UserSuccess", true, new KrakenUMPData(currentActivity).toJSON());
+                                                        else callback.OnSuccess("UserSuccess", true, new KrakenUMPData(activity).toJSON());
                                                     });
                                         },
                                         formError -> callback.OnError(2, String.format("%s: %s", formError.getErrorCode(), formError.getMessage()))
@@ -268,7 +264,7 @@ public class KrakenUMP {
 
                                 // The false flag tells the caller that no form was shown to the
                                 // user.
-                                callback.OnSuccess("NoUserSuccess", false, new KrakenUMPData(currentActivity).toJSON());
+                                callback.OnSuccess("NoUserSuccess", false, new KrakenUMPData(activity).toJSON());
                             }
                         },
                         formError -> callback.OnError(1, String.format("%s: %s", formError.getErrorCode(), formError.getMessage()))
