@@ -159,10 +159,10 @@ public class KrakenUMP {
                 // the method falls through to -1.
                 return Integer.parseInt(parts[0]);
             }
-        } catch (PackageManager.NameNotFoundException erm) {
+        } catch (PackageManager.NameNotFoundException e) {
             // WebView package not installed.
             return -2;
-        } catch (Exception er2) {
+        } catch (Exception e) {
             //something went wrong
         }
         // Reached after any exception other than NameNotFoundException.
